@@ -575,7 +575,7 @@ public class SyncService extends StateMachine {
 
                 case 402: {
                     PushPayload payload = (PushPayload) msg.obj;
-                    PushMsg pm = PushMsg.fromJson(payload.body);
+                    PushMsg pm = PushMsg.fromJson(new String(payload.data));
                     if ("sync_notify".equals(pm.kind)) {
                         sendWhat(2);
                     } else if ("sync_resp".equals(pm.kind)) {
@@ -962,7 +962,7 @@ public class SyncService extends StateMachine {
         public String buildSyncReq() throws Exception {
             String eid = profileManager.fetchEid(null);
             if (pushClient != null) {
-                pushClient.setEid(eid);
+                pushClient.updateEid(eid);
             }
 
             List<ProfileReq> reqs = new ArrayList<>();
@@ -1049,7 +1049,7 @@ public class SyncService extends StateMachine {
         Log.info(TAG, "pushExit");
 
         if (pushClient != null) {
-            pushClient.exit();
+            pushClient.stop();
             pushClient = null;
         }
     }

@@ -1,0 +1,29 @@
+package ug;
+
+import android.os.Message;
+
+public class StateMachine extends util.StateMachine {
+    public StateMachine(String name) {
+        super(name);
+    }
+
+    public void addRootState(State state) {
+        addState(state);
+    }
+
+    public void sendEmptyMessage(int what) {
+        sendMessage(what);
+    }
+
+    public void sendEmptyMessageDelayed(int what, long delayMillis) {
+        sendMessageDelayed(what, delayMillis);
+    }
+
+    public void sendObjectMessage(int what, Object obj) {
+        sendMessage(what, obj);
+    }
+
+    public Message obtainObjectMessage(int what, int arg1, int arg2, Object obj) {
+        return obtainMessage(what, arg1, arg2, obj);
+    }
+}

@@ -1,0 +1,4 @@
+package ug;
+
+public class StringUtils extends util.StringUtils {
+}

@@ -1,0 +1,32 @@
+package util;
+
+/**
+ * The platform's hierarchical state machine, running on its own thread, with short names for the
+ * messages that carry only a code.
+ */
+public class StateMachine extends com.android.internal.util.StateMachine {
+    public StateMachine(String name) {
+        super(name);
+    }
+
+    /** Drops the pending messages of this code. */
+    public void post(int what) {
+        removeMessages(what);
+    }
+
+    public void sendWhat(int what) {
+        sendMessage(what);
+    }
+
+    public void sendWhatDelayed(int what, long delayMillis) {
+        sendMessageDelayed(what, delayMillis);
+    }
+
+    public void sendWhatObj(int what, Object obj) {
+        sendMessage(what, obj);
+    }
+
+    public void sendWhatObjDelayed(int what, Object obj, long delayMillis) {
+        sendMessageDelayed(what, obj, delayMillis);
+    }
+}
