@@ -127,7 +127,7 @@ public class PushManagerTest {
         closed.close();
         startWith(SECRET, refused, "SERVER");
         await(() -> events.contains("error"));
-        advance(5, push);
+        advance(6, push);
         await(() -> events.contains("online"));
         stopPush();
 

@@ -278,6 +278,7 @@ public class SyncServiceTest {
         await(() -> count("respEnd") == 2);
         assertEquals(server.address() + ",backup:1", Settings.getInstance().getPushAddr());
         assertEquals("local", Settings.getInstance().getCtrlMode());
+        tick(5);
         assertEquals(2, server.syncRequests.size());
     }
 
@@ -294,7 +295,6 @@ public class SyncServiceTest {
                 .put(install).put(new JSONObject().put("acCode", "AC-BAD"))
                 .put(new JSONObject().put("acCode", "AC-HAS").put("iccid", OP_B)));
         server.queue(EID, new JSONObject().put("action", action));
-        server.queue(EID, new JSONObject().put("action", new JSONObject().put("disable", new JSONArray().put("8988000000000000004"))));
         start(true);
 
         request(2);
@@ -317,7 +317,9 @@ public class SyncServiceTest {
         assertEquals(-1, server.progress.get(3).getInt("ratio"));
         assertEquals("unknown activation code: AC-BAD", server.progress.get(3).getString("message"));
 
-        request(3);
+        server.queue(EID, new JSONObject().put("action", new JSONObject().put("disable", new JSONArray().put("8988000000000000004"))));
+        service.requestOnline();
+        request(4);
         assertEquals(0, ProfileManager.getInstance().listProfiles(null).get(2).state);
         assertEquals(2, updates.size());
     }
