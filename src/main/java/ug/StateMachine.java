@@ -2,6 +2,7 @@ package ug;
 
 import android.os.Message;
 
+/** The same machine as util.StateMachine, under the names that PushManager calls. */
 public class StateMachine extends util.StateMachine {
     public StateMachine(String name) {
         super(name);
@@ -12,15 +13,15 @@ public class StateMachine extends util.StateMachine {
     }
 
     public void sendEmptyMessage(int what) {
-        sendMessage(what);
+        sendWhat(what);
     }
 
     public void sendEmptyMessageDelayed(int what, long delayMillis) {
-        sendMessageDelayed(what, delayMillis);
+        sendWhatDelayed(what, delayMillis);
     }
 
     public void sendObjectMessage(int what, Object obj) {
-        sendMessage(what, obj);
+        sendWhatObj(what, obj);
     }
 
     public Message obtainObjectMessage(int what, int arg1, int arg2, Object obj) {
