@@ -267,6 +267,7 @@ public class PushManager extends StateMachine {
             }
         } catch (Exception e) {
             Logger.exception(TAG, "push.addr parse fail", e);
+            sendMessage(obtainMessage(ON_PUSH_ERROR, 0, 0));
             return;
         }
         if (!StringUtils.isEmpty(host) && port > 0) {
@@ -275,6 +276,7 @@ public class PushManager extends StateMachine {
             return;
         }
         Logger.warn(TAG, "push.addr invalid");
+        sendMessage(obtainMessage(ON_PUSH_ERROR, 0, 0));
     }
 
     public void sendLoginRequest() {

@@ -870,6 +870,7 @@ public class SyncService extends StateMachine {
                         pm.kind = "progress";
                         pm.data = progress.toJson();
                         pushClient.publish(pm);
+                        continue;
                     }
 
                     if (reload) {

@@ -138,9 +138,11 @@ public class PushManagerTest {
         assertFalse(events.contains("online"));
         stopPush();
 
-        startWith(SECRET, "localhost");
+        startWith(SECRET, "localhost", "SERVER");
         awaitLog(PushManager.TAG, "push.addr invalid");
         assertTrue(server.accepted.isEmpty());
+        advance(6, push);
+        await(() -> events.contains("online"));
     }
 
     @Test
