@@ -33,7 +33,7 @@ import ug.StringUtils;
  * sleep, connect/login and online (heartbeat) states.
  */
 public class PushManager extends StateMachine {
-    public static final String TAG = "d";
+    public static final String TAG = "PushManager";
 
     public interface PushListener {
         void onOnline();

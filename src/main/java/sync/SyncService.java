@@ -44,11 +44,7 @@ import util.StringUtils;
 // 402 push payload, 500 send sync request, 501 handle sync response,
 // 502 sync response timeout, 600 no EID.
 public class SyncService extends StateMachine {
-    public static final String TAG;
-
-    static {
-        TAG = "a";
-    }
+    public static final String TAG = "SyncService";
 
     public ProfileManager profileManager;
     public PushManager pushClient;
