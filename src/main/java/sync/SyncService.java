@@ -221,7 +221,7 @@ public class SyncService extends StateMachine {
         public void exit() {
             Log.debug(TAG, "BootState.exit");
 
-            post(301);
+            removeMessages(301);
         }
 
         /**
@@ -319,11 +319,11 @@ public class SyncService extends StateMachine {
                     break;
 
                 case 201:
-                    post(301);
+                    removeMessages(301);
                     break;
 
                 case 200:
-                    post(301);
+                    removeMessages(301);
                     // The screen is checked again 10 s later, and the machine sleeps only if it is
                     // still off.
                     sendWhatDelayed(301, 10 * 1000);
@@ -358,7 +358,7 @@ public class SyncService extends StateMachine {
         public void exit() {
             Log.debug(TAG, "WakeState.exit");
 
-            post(301);
+            removeMessages(301);
             // Push is paused, not stopped, so the same client resumes on the next wake.
             pausePush();
         }
@@ -395,7 +395,7 @@ public class SyncService extends StateMachine {
                 break;
 
                 case 201: {
-                    post(300);
+                    removeMessages(300);
                     // After screen-on, the screen is checked again 3 s later before waking.
                     sendWhatDelayed(300, 3000);
                 }
@@ -407,7 +407,7 @@ public class SyncService extends StateMachine {
                     break;
 
                 case 200:
-                    post(300);
+                    removeMessages(300);
                     break;
 
                 default:
@@ -421,7 +421,7 @@ public class SyncService extends StateMachine {
         @Override
         public void exit() {
             Log.debug(TAG, "SleepState.exit");
-            post(300);
+            removeMessages(300);
         }
     }
 
@@ -501,8 +501,8 @@ public class SyncService extends StateMachine {
 
             switch (msg.what) {
                 case 2:
-                    post(2);
-                    post(500);
+                    removeMessages(2);
+                    removeMessages(500);
                     sendWhatDelayed(500, 3000);
                     break;
 
@@ -583,7 +583,7 @@ public class SyncService extends StateMachine {
                             break;
                         }
 
-                        post(502);
+                        removeMessages(502);
                         tid = "";
                         retryCount = 0;
 
@@ -640,9 +640,9 @@ public class SyncService extends StateMachine {
         public void exit() {
             Log.debug(TAG, "OnlineState.exit");
 
-            post(500);
-            post(502);
-            post(2);
+            removeMessages(500);
+            removeMessages(502);
+            removeMessages(2);
         }
 
         public boolean handleSyncResp(SyncResp resp) throws Exception {

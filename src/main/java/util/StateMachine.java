@@ -9,11 +9,6 @@ public class StateMachine extends com.android.internal.util.StateMachine {
         super(name);
     }
 
-    /** Drops the pending messages of this code. */
-    public void post(int what) {
-        removeMessages(what);
-    }
-
     public void sendWhat(int what) {
         sendMessage(what);
     }
