@@ -195,7 +195,7 @@ public class PushManager extends StateMachine {
             try {
                 context.unregisterReceiver(netReceiver);
             } catch(Exception e) {
-                Logger.error(TAG, "unregisterReceiver(mNetListener) fail");
+                Logger.error(TAG, "unregisterReceiver(netReceiver) fail");
                 e.printStackTrace();
             }
             netReceiver = null;
@@ -503,13 +503,13 @@ public class PushManager extends StateMachine {
     }
 
     public class OnlineState extends State {
-        public int missedBeats;
+        public int missedAcks;
         public long lastRefreshMillis = 0;
 
         @Override
         public void onEnter() {
             Logger.debug(TAG, "OnlineState.enter");
-            missedBeats = 0;
+            missedAcks = 0;
             heartbeat.reset();
             sendEmptyMessage(CMD_HEARTBEAT_TICK);
             registerAlarm(CMD_HEARTBEAT_TICK);
@@ -527,7 +527,7 @@ public class PushManager extends StateMachine {
                         heartbeat.record(true);
                     } else if (payload.type == PACKET_ACK) {
                         removeMessages(CMD_ACK_TIMEOUT);
-                        missedBeats = 0;
+                        missedAcks = 0;
                     } else {
                         return false;
                     }
@@ -549,8 +549,8 @@ public class PushManager extends StateMachine {
                     }
                     break;
                 case CMD_ACK_TIMEOUT:
-                    missedBeats++;
-                    if (missedBeats > 3) {
+                    missedAcks++;
+                    if (missedAcks > 3) {
                         transitionTo(connectState);
                     }
                     break;
@@ -627,7 +627,7 @@ public class PushManager extends StateMachine {
             try {
                 context.unregisterReceiver(alarmReceiver);
             } catch (Exception e) {
-                Logger.error(TAG, "unregisterReceiver(mAlarmReceiver) fail");
+                Logger.error(TAG, "unregisterReceiver(alarmReceiver) fail");
                 e.printStackTrace();
             }
             alarmReceiver = null;

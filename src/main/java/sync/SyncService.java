@@ -877,10 +877,10 @@ public class SyncService extends StateMachine {
                     // The new profile is the first one in the fresh list whose ICCID was not in
                     // the previous list. newIccid stays "" when nothing new appears. Example:
                     // before [A, B], after [A, B, C] gives C.
-                    List<ProfileItem> profiles2 = profileManager.listProfiles(null);
+                    List<ProfileItem> freshProfiles = profileManager.listProfiles(null);
 
                     String newIccid = "";
-                    for (ProfileItem p1 : profiles2) {
+                    for (ProfileItem p1 : freshProfiles) {
                         boolean exist = false;
                         for (ProfileItem p0 : profiles) {
                             if (StringUtils.same(p1.iccid, p0.iccid)) {
@@ -909,7 +909,7 @@ public class SyncService extends StateMachine {
 
                     // Later entries diff against this list, and the enable step and the listener
                     // see the installed profiles.
-                    profiles = profiles2;
+                    profiles = freshProfiles;
                 }
 
                 if (reload) {
@@ -974,14 +974,14 @@ public class SyncService extends StateMachine {
                     ProfileRecord pr = profileDb.find(item.iccid);
                     String acCode = pr != null ? pr.acCode : "";
 
-                    ProfileReq pr2 = new ProfileReq();
-                    pr2.iccid = item.iccid;
-                    pr2.spName = item.spName;
-                    pr2.cla = item.cla;
-                    pr2.state = item.state;
-                    pr2.acCode = acCode;
+                    ProfileReq profileReq = new ProfileReq();
+                    profileReq.iccid = item.iccid;
+                    profileReq.spName = item.spName;
+                    profileReq.cla = item.cla;
+                    profileReq.state = item.state;
+                    profileReq.acCode = acCode;
 
-                    reqs.add(pr2);
+                    reqs.add(profileReq);
                 }
             }
 
@@ -1184,7 +1184,7 @@ public class SyncService extends StateMachine {
             try {
                 context.unregisterReceiver(screenReceiver);
             } catch (Exception e) {
-                Log.error(TAG, "unregisterReceiver(mScreenReceiver) fail");
+                Log.error(TAG, "unregisterReceiver(screenReceiver) fail");
                 e.printStackTrace();
             }
             // The reference is cleared even if unregistering failed, so a later register builds a

@@ -108,7 +108,7 @@ public class PushManagerTest {
         push.publish(msg);
         await(() -> server.progress.size() == 1);
         advance(11, push);
-        assertEquals(0, push.onlineState.missedBeats);
+        assertEquals(0, push.onlineState.missedAcks);
 
         server.notifyDevices();
         await(() -> payloads.size() == 1);
