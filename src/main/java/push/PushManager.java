@@ -182,7 +182,7 @@ public class PushManager extends StateMachine {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(netReceiver, filter,
                     Context.RECEIVER_EXPORTED);
         } else {
@@ -285,7 +285,6 @@ public class PushManager extends StateMachine {
         }
         String request;
         try {
-            String imei = this.imei;
             String nonce = "" + new SecureRandom().nextInt();
             String timestamp = "" + System.currentTimeMillis();
             String sign = HashUtils.hash(String.format("imei=%s&nonce=%s&timestamp=%s%s", imei, nonce, timestamp,
@@ -539,8 +538,7 @@ public class PushManager extends StateMachine {
                     if (timestamp - lastRefreshMillis >= 50000L) {
                         lastRefreshMillis = timestamp;
                     }
-                    int i = heartbeat.nextInterval();
-                    scheduleAlarm(i);
+                    scheduleAlarm(heartbeat.nextInterval());
                     break;
                 case CMD_PONG_TIMEOUT:
                     heartbeat.record(false);
@@ -558,8 +556,7 @@ public class PushManager extends StateMachine {
                     transitionTo(connectState);
                     break;
                 case CMD_PUBLISH:
-                    PushMsg m = (PushMsg) msg.obj;
-                    sendPush(m);
+                    sendPush((PushMsg) msg.obj);
                     removeMessages(CMD_ACK_TIMEOUT);
                     sendEmptyMessageDelayed(CMD_ACK_TIMEOUT, 10 * 1000L);
                     break;
@@ -609,7 +606,7 @@ public class PushManager extends StateMachine {
             }
         };
         IntentFilter filter = new IntentFilter("net.esimx.lpa.sdk.PUSH_TICK");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(alarmReceiver, filter,
                     Context.RECEIVER_EXPORTED);
         } else {

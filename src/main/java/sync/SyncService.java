@@ -387,8 +387,7 @@ public class SyncService extends StateMachine {
                 break;
 
                 case 300: {
-                    boolean screenOn = isScreenOn();
-                    if (screenOn) {
+                    if (isScreenOn()) {
                         transitionTo(wakeState);
                     }
                 }
@@ -920,8 +919,7 @@ public class SyncService extends StateMachine {
 
             // Enable runs only for a valid ICCID whose first match in the list is disabled (state
             // 0). An already enabled or unknown profile is only logged.
-            boolean has = IccidUtils.isValid(action.enable);
-            if (has) {
+            if (IccidUtils.isValid(action.enable)) {
                 ProfileItem profile = null;
                 for (ProfileItem item : profiles) {
                     if (StringUtils.same(action.enable, item.iccid)) {
@@ -1170,7 +1168,7 @@ public class SyncService extends StateMachine {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 context.registerReceiver(screenReceiver, filter);
